@@ -189,7 +189,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
 
         if (getResources().getConfiguration().screenHeightDp >= 610) {
             setContentView(R.layout.activity_search);
-        } else if (getResources().getConfiguration().screenHeightDp >= 567){
+        } else {
             setContentView(R.layout.activity_search_larger);
         }
 
@@ -556,7 +556,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                             PWObject pw_object = new PWObject();
                             String password = "1111";
                             String padding = "0";
-                            for(int i=0;i<10-password.length();i++)
+                            for(int i=password.length();i<10;i++)
                                 password = password + padding;
                             pw_object.set_address(temp_ble_address);
                             pw_object.set_password(password);
@@ -617,7 +617,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                 String password = "1111";
                 String padding = "0";
 
-                for(int i=0;i<10-password.length();i++)
+                for(int i=password.length();i<10;i++)
                     password = password + padding;
 
                 temp_PW = password;
@@ -639,7 +639,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                 String password2 = "1111";
                 String padding2 = "0";
 
-                for(int i=0;i<10-password2.length();i++)
+                for(int i=password2.length();i<10;i++)
                     password2 = password2 + padding2;
 
                 temp_PW = password2;
