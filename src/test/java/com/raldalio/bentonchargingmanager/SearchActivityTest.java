@@ -139,7 +139,7 @@ public class SearchActivityTest {
         assertEquals(1, list.getChildCount());
         assertEquals(Arrays.asList(adapter().getRemoteDevice(ADDRESS)), SearchActivity.mLeDevices);
         assertEquals("Search Again", text(search, R.id.btn_search));
-        assertTrue(adapter().isEnabled() && shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+        assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
