@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -36,7 +37,7 @@ final class Host {
     static void boot() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(adapter()).setEnabled(true);
         // A new process starts with MyApplication's static fields empty; Robolectric keeps them.
         for (String name : new String[]{"mBluetoothLeService", "serviceListener"}) {
             Field field = MyApplication.class.getDeclaredField(name);
@@ -46,6 +47,10 @@ final class Host {
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+    }
+
+    static BluetoothAdapter adapter() {
+        return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
     }
 
     static <T extends Activity> T launch(Class<T> type) {

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,10 +35,6 @@ public class SearchActivityTest {
     @Before
     public void setUp() throws Exception {
         Host.boot();
-    }
-
-    static BluetoothAdapter adapter() {
-        return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
     }
 
     /** From the home screen to the search screen, whose location prompt is still open. */
@@ -103,7 +98,7 @@ public class SearchActivityTest {
 
     @Test
     public void asksToSwitchBluetoothOnWhenItIsOff() throws Exception {
-        shadowOf(adapter()).setEnabled(false);
+        shadowOf(Host.adapter()).setEnabled(false);
         SearchActivity search = openSearch();
         Host.answerPermissions(true);
 
@@ -137,9 +132,9 @@ public class SearchActivityTest {
 
         assertTrue(list.isShown());
         assertEquals(1, list.getChildCount());
-        assertEquals(Arrays.asList(adapter().getRemoteDevice(ADDRESS)), SearchActivity.mLeDevices);
+        assertEquals(Arrays.asList(Host.adapter().getRemoteDevice(ADDRESS)), SearchActivity.mLeDevices);
         assertEquals("Search Again", text(search, R.id.btn_search));
-        assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+        assertTrue(shadowOf(Host.adapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
@@ -161,7 +156,7 @@ public class SearchActivityTest {
         search.findViewById(R.id.btn_search).performClick();
 
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+        assertTrue(shadowOf(Host.adapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
