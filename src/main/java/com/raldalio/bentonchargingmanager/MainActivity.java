@@ -153,6 +153,8 @@ public class MainActivity extends Activity {
             }else if(v.getTag().equals(2)) {
                 img_lang_border.setVisibility(View.INVISIBLE);
                 gray_table_view.setVisibility(View.VISIBLE);
+                temp_landID = int_landID;
+                list_LangView.setItemChecked(int_landID, true);
             }else if(v.getTag().equals(3)) {
                 // Cancel scrolls the list back to the saved language and closes both overlays
                 // without changing int_landID.
@@ -165,8 +167,8 @@ public class MainActivity extends Activity {
             }else if(v.getTag().equals(4)) {
                 gray_table_view.setVisibility(View.INVISIBLE);
                 grab_view.setVisibility(View.INVISIBLE);
-                // temp_landID holds the last row tapped, or 0 if none has been tapped since the
-                // activity was created.
+                // temp_landID holds the last row tapped, or the saved language if none has been
+                // tapped since the list was opened.
                 int_landID = temp_landID;
 
                 SharedPreferences sp = getSharedPreferences("Benton_Charger_Lang", Context.MODE_PRIVATE);

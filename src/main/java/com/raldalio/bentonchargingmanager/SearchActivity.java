@@ -363,6 +363,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
             // Results from the previous scan are dropped here. The list was hidden before this
             // call, so the emptied list is never shown.
             mLeDevices.clear();
+            search_listAdapter.notifyDataSetChanged();
 
             mScanning = true;
             mBluetoothAdapter.startLeScan(mLeScanCallback);
@@ -413,6 +414,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                             if (sb.length() >= 44 && (sb.toString().substring(26, 44).equals("4943454D414E352E30") || sb.toString().substring(26, 44).equals("426C6553657269616C"))) {
                                 if (!mLeDevices.contains(device)) {
                                     mLeDevices.add(device);
+                                    search_listAdapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -666,13 +668,22 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
 
     @Override
     public void didReceiveBluetoothStateChange(String action, String state) {
-        // Only the connected state is handled here; every other action is ignored.
+        // A link that comes up shows "Connecting"; one that goes down puts the search back.
         if ("propagation.com.bentoncharger.ACTION_GATT_CONNECTED".equals(action)) {
             Log.d("samuel", "ACTION_GATT_CONNECTED");
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     btn_search.setText(connect_array[int_landID]);
+                }
+            });
+        } else if ("propagation.com.bentoncharger.ACTION_GATT_DISCONNECTED".equals(action)) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    btn_search.setEnabled(true);
+                    btn_search.setText(research_array[int_landID]);
+                    img_spinning_circle.setImageResource(R.drawable.img_search_circle_white);
                 }
             });
         }

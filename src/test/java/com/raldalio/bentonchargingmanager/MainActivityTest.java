@@ -88,15 +88,24 @@ public class MainActivityTest {
 
     @Test
     public void cancelKeepsTheStoredLanguageAndTheCornerClosesThePanel() {
+        prefs().edit().putInt("Lang_ID", 3).commit();
         MainActivity activity = Host.launch(MainActivity.class);
         activity.findViewById(R.id.btn_language).performClick();
         activity.findViewById(R.id.btn_lang_select).performClick();
-        shadowOf((ListView) activity.findViewById(R.id.list_LangView)).performItemClick(5);
+        ListView list = activity.findViewById(R.id.list_LangView);
+        shadowOf(list).performItemClick(5);
         activity.findViewById(R.id.btn_lang_no).performClick();
 
-        assertEquals(0, prefs().getInt("Lang_ID", -1));
-        assertEquals("ENGLISH", text(activity, R.id.txt_lang_main));
+        assertEquals(3, prefs().getInt("Lang_ID", -1));
+        assertEquals("Español", text(activity, R.id.txt_lang_main));
         assertFalse(activity.findViewById(R.id.gray_view).isShown());
+
+        // Opened again and confirmed with no row tapped, the list keeps the stored language.
+        activity.findViewById(R.id.btn_language).performClick();
+        activity.findViewById(R.id.btn_lang_select).performClick();
+        assertEquals(3, list.getCheckedItemPosition());
+        activity.findViewById(R.id.btn_lang_yes).performClick();
+        assertEquals(3, prefs().getInt("Lang_ID", -1));
 
         activity.findViewById(R.id.btn_language).performClick();
         activity.findViewById(R.id.btn_lang_corner_white).performClick();

@@ -196,6 +196,17 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void linkLostBeforeLoginOffersSearchAgain() throws Exception {
+        Charger charger = new Charger(ADDRESS, Charger.NAME, null);
+        SearchActivity search = tapCharger(charger);
+        charger.dropLink();
+        Host.idle(100);
+
+        assertTrue(search.findViewById(R.id.btn_search).isEnabled());
+        assertEquals("Search Again", text(search, R.id.btn_search));
+    }
+
+    @Test
     public void resetChargerGetsTheTypedPasswordPadded() throws Exception {
         Charger charger = new Charger(ADDRESS, Charger.NAME, null);
         tapCharger(charger);
