@@ -48,11 +48,11 @@ public class ControlActivity extends Activity implements BluetoothLeService.Blue
 	float last_scale;
 	AlphaAnimation animation1;
 	int img_percentage_width,img_percentage_height;
-	int int_landID ;
+	int int_langID ;
 	private ProgressDialog unitProgressDialog;
 	
 	/**
-	 * Every per-language array holds 16 entries in the same order and is indexed by int_landID.
+	 * Every per-language array holds 16 entries in the same order and is indexed by int_langID.
 	 * Adding a language means extending each of them, plus the chain at the step handler.
 	 */
 	private String [] step_array = {"Step","Stufe","Etape","Paso","Passo","Stap","Vaihe","Steg","Trinn","Trin","Шаг","Krok","Krok","Βήμα","手順","Töltési fázis"};
@@ -214,7 +214,7 @@ public class ControlActivity extends Activity implements BluetoothLeService.Blue
 	void addLayout(){
 		// Lang_ID selects the index into every language array. The default of -1 applies only when
 		// nothing was ever stored.
-		int_landID = getSharedPreferences("Benton_Charger_Lang", 0).getInt( "Lang_ID", -1 );
+		int_langID = getSharedPreferences("Benton_Charger_Lang", 0).getInt( "Lang_ID", -1 );
 		
 		btn_onoff	= (ImageButton) findViewById(R.id.btn_onoff);
 		btn_onoff.setTag(TAG_Onoff);
@@ -266,15 +266,15 @@ public class ControlActivity extends Activity implements BluetoothLeService.Blue
 		lab_lab_percentage	= (TextView) findViewById(R.id.lab_lab_percentage);
 		
 		// Index 13 is the Greek entry. Its mode label is shrunk to fit.
-		if (int_landID == 13){
+		if (int_langID == 13){
 			lab_lab_mode.setTextSize(8);
 		}
 		
-		lab_lab_step.setText(step_array[int_landID]);
-		lab_lab_mode.setText(mode_array[int_landID]);
-		lab_lab_voltage.setText(voltage_array[int_landID]);
-		lab_lab_current.setText(current_array[int_landID]);
-		lab_lab_percentage.setText(percentage_array[int_landID]);
+		lab_lab_step.setText(step_array[int_langID]);
+		lab_lab_mode.setText(mode_array[int_langID]);
+		lab_lab_voltage.setText(voltage_array[int_langID]);
+		lab_lab_current.setText(current_array[int_langID]);
+		lab_lab_percentage.setText(percentage_array[int_langID]);
 		
 		img_step		= (ImageView) findViewById(R.id.img_step);
 		
@@ -568,7 +568,7 @@ public class ControlActivity extends Activity implements BluetoothLeService.Blue
                 		}else if(data[0]==(byte)0x22){ // Error
                 			img_error.setVisibility(View.VISIBLE);
                 			img_error_logo.startAnimation(animation1);
-                			img_error_title.setText(error_array[int_landID]);
+                			img_error_title.setText(error_array[int_langID]);
                 			img_error_title.startAnimation(animation1);
                 			img_error_title.setVisibility(View.VISIBLE);
                 			
@@ -579,29 +579,29 @@ public class ControlActivity extends Activity implements BluetoothLeService.Blue
                 			if ((data[2] & 0x01) > 0) {
                                 //error1
                 				img_error.setImageResource(R.drawable.img_error_1111);
-                				img_error_message.setText(reverse_array[int_landID]);
-                				if (int_landID == 13){
+                				img_error_message.setText(reverse_array[int_langID]);
+                				if (int_langID == 13){
         			                img_error_message.setTextSize(17); 
         			            }
                             }else if ((data[2] & 0x02) > 0) {
                             	//error2
                             	img_error.setImageResource(R.drawable.img_error_2222);
-                            	img_error_message.setText(dead_array[int_landID]);
+                            	img_error_message.setText(dead_array[int_langID]);
                             	
                             } else if ((data[2] & 0x04) > 0) {
                             	//error3
                             	img_error.setImageResource(R.drawable.img_error_3333);
-                            	img_error_message.setText(dead_array[int_landID]);
+                            	img_error_message.setText(dead_array[int_langID]);
                             	
                             } else if ((data[2] & 0x08) > 0) {
                             	//error4
                             	img_error.setImageResource(R.drawable.img_error_4444);
-                            	img_error_message.setText(dead_array[int_landID]);
+                            	img_error_message.setText(dead_array[int_langID]);
                             	
                             } else if ((data[2] & 0x10) > 0) {
                             	//error5
                             	img_error.setImageResource(R.drawable.img_error_5555);
-                            	img_error_message.setText(dead_array[int_landID]);
+                            	img_error_message.setText(dead_array[int_langID]);
                             	
                             } else if ((data[2] & 0x20) > 0) {
                             	//error6
@@ -704,37 +704,37 @@ public class ControlActivity extends Activity implements BluetoothLeService.Blue
 	                			// The id order here follows step_array: 2 is French and 3 is
 	                			// Spanish. This differs from the order in which the mode arrays
 	                			// are declared.
-	                			if(int_landID==0){
+	                			if(int_langID==0){
 	                				lab_mode.setText(lang_mode_array_eng[value-1]);
-	                			}else if(int_landID==1){
+	                			}else if(int_langID==1){
 	                				lab_mode.setText(lang_mode_array_ger[value-1]);
-	                			}else if(int_landID==2){
+	                			}else if(int_langID==2){
 	                				lab_mode.setText(lang_mode_array_fre[value-1]);
-	                			}else if(int_landID==3){
+	                			}else if(int_langID==3){
 	                				lab_mode.setText(lang_mode_array_spa[value-1]);
-	                			}else if(int_landID==4){
+	                			}else if(int_langID==4){
 	                				lab_mode.setText(lang_mode_array_ita[value-1]);
-	                			}else if(int_landID==5){
+	                			}else if(int_langID==5){
 	                				lab_mode.setText(lang_mode_array_dut[value-1]);
-	                			}else if(int_landID==6){
+	                			}else if(int_langID==6){
 	                				lab_mode.setText(lang_mode_array_fin[value-1]);
-	                			}else if(int_landID==7){
+	                			}else if(int_langID==7){
 	                				lab_mode.setText(lang_mode_array_swe[value-1]);
-	                			}else if(int_landID==8){
+	                			}else if(int_langID==8){
 	                				lab_mode.setText(lang_mode_array_nor[value-1]);
-	                			}else if(int_landID==9){
+	                			}else if(int_langID==9){
 	                				lab_mode.setText(lang_mode_array_dan[value-1]);
-	                			}else if(int_landID==10){
+	                			}else if(int_langID==10){
 	                				lab_mode.setText(lang_mode_array_rus[value-1]);
-	                			}else if(int_landID==11){
+	                			}else if(int_langID==11){
 	                				lab_mode.setText(lang_mode_array_pol[value-1]);
-	                			}else if(int_landID==12){
+	                			}else if(int_langID==12){
 	                				lab_mode.setText(lang_mode_array_cze[value-1]);
-	                			}else if(int_landID==13){
+	                			}else if(int_langID==13){
 	                				lab_mode.setText(lang_mode_array_gre[value-1]);
-	                			}else if(int_landID==14){
+	                			}else if(int_langID==14){
 	                				lab_mode.setText(lang_mode_array_jap[value-1]);
-	                			}else if(int_landID==15){
+	                			}else if(int_langID==15){
 	                				lab_mode.setText(lang_mode_array_hun[value-1]);
 	                			}
                 			}
@@ -756,7 +756,7 @@ public class ControlActivity extends Activity implements BluetoothLeService.Blue
 	            			new AlertDialog.Builder(ControlActivity.this)
                         .setTitle("Bluetooth disconnected")
         				.setCancelable(false)
-        				.setPositiveButton(ok_array[int_landID], new DialogInterface.OnClickListener() {
+        				.setPositiveButton(ok_array[int_langID], new DialogInterface.OnClickListener() {
         					public void onClick(DialogInterface dialog, int id) {
         						Intent mainIntent = new Intent(ControlActivity.this,MainActivity.class);
       					        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 

@@ -19,7 +19,7 @@ import android.widget.TextView;
  * below and drawables whose names end in that index.
  */
 public class MainActivity extends Activity {
-    int int_landID;
+    int int_langID;
     RelativeLayout grab_view,gray_table_view;
     ImageView img_lang_border,img_white_bg;
 
@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
     TextView txt_lang_main;
     TextView txt_btcharger;
 
-    int temp_landID;
+    int temp_langID;
     private ListView list_LangView;
     private langListAdapter list_LangAdapter;
     @Override
@@ -45,11 +45,11 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         SharedPreferences sp = this.getSharedPreferences("Benton_Charger_Lang", Context.MODE_PRIVATE);
         // -1 marks "never stored". The first launch stores 0, so later reads always find an index.
-        int_landID = sp.getInt("Lang_ID", -1);
-        if(int_landID ==-1){
-            int_landID = 0;
+        int_langID = sp.getInt("Lang_ID", -1);
+        if(int_langID ==-1){
+            int_langID = 0;
             SharedPreferences.Editor shpf = sp.edit();
-            shpf.putInt("Lang_ID",int_landID);
+            shpf.putInt("Lang_ID",int_langID);
             shpf.commit();
         }
         addLayout();
@@ -97,22 +97,22 @@ public class MainActivity extends Activity {
         img_white_bg    = (ImageView)findViewById(R.id.img_white_bg);
         txt_btcharger    = (TextView)findViewById(R.id.txt_btcharger);
 
-        txt_lang_main.setText(lang_array[int_landID]);
+        txt_lang_main.setText(lang_array[int_langID]);
 
         // Index 0 hides the white background and the charger title. Every other language shows the
         // translated title.
-        if(int_landID==0) {
+        if(int_langID==0) {
             img_white_bg.setVisibility(View.INVISIBLE);
             txt_btcharger.setVisibility(View.INVISIBLE);
         } else {
             img_white_bg.setVisibility(View.VISIBLE);
             txt_btcharger.setVisibility(View.VISIBLE);
-            txt_btcharger.setText(charger_lang_array[int_landID]);
+            txt_btcharger.setText(charger_lang_array[int_langID]);
         }
         // For example, index 3 loads "btn_language2_3" and "btn_model_3".
-        String lang = "btn_language2_" + int_landID;
+        String lang = "btn_language2_" + int_langID;
         btn_language.setImageResource(getImageId(MainActivity.this, lang));
-        String model = "btn_model_" + int_landID;
+        String model = "btn_model_" + int_langID;
         btn_model.setImageResource(getImageId(MainActivity.this, model));
 
         list_LangView   = (ListView)findViewById(R.id.list_LangView);
@@ -122,16 +122,16 @@ public class MainActivity extends Activity {
         txt_btn_lang = (TextView)findViewById(R.id.txt_btn_lang);
         txt_lang_selected   = (TextView)findViewById(R.id.txt_lang_selected);
 
-        txt_btn_lang.setText(lang_lang_array[int_landID]);
-        txt_lang_selected.setText(lang_array[int_landID]);
+        txt_btn_lang.setText(lang_lang_array[int_langID]);
+        txt_lang_selected.setText(lang_array[int_langID]);
 
         list_LangView.setAdapter(list_LangAdapter);
         list_LangView.setOnItemClickListener(ListViewClick);
         // setItemChecked has no effect while the choice mode is NONE, so single-choice mode must
         // be set before checking the saved row.
         list_LangView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        list_LangView.setSelection(int_landID);
-        list_LangView.setItemChecked(int_landID, true);
+        list_LangView.setSelection(int_langID);
+        list_LangView.setItemChecked(int_langID, true);
     }
 
 
@@ -153,12 +153,12 @@ public class MainActivity extends Activity {
             }else if(v.getTag().equals(2)) {
                 img_lang_border.setVisibility(View.INVISIBLE);
                 gray_table_view.setVisibility(View.VISIBLE);
-                temp_landID = int_landID;
-                list_LangView.setItemChecked(int_landID, true);
+                temp_langID = int_langID;
+                list_LangView.setItemChecked(int_langID, true);
             }else if(v.getTag().equals(3)) {
                 // Cancel scrolls the list back to the saved language and closes both overlays
-                // without changing int_landID.
-                list_LangView.setSelection(int_landID);
+                // without changing int_langID.
+                list_LangView.setSelection(int_langID);
 
                 img_lang_border.setVisibility(View.VISIBLE);
                 gray_table_view.setVisibility(View.INVISIBLE);
@@ -167,36 +167,36 @@ public class MainActivity extends Activity {
             }else if(v.getTag().equals(4)) {
                 gray_table_view.setVisibility(View.INVISIBLE);
                 grab_view.setVisibility(View.INVISIBLE);
-                // temp_landID holds the last row tapped, or the saved language if none has been
+                // temp_langID holds the last row tapped, or the saved language if none has been
                 // tapped since the list was opened.
-                int_landID = temp_landID;
+                int_langID = temp_langID;
 
                 SharedPreferences sp = getSharedPreferences("Benton_Charger_Lang", Context.MODE_PRIVATE);
                 SharedPreferences.Editor shpf = sp.edit();
-                shpf.putInt("Lang_ID",int_landID);
+                shpf.putInt("Lang_ID",int_langID);
                 // commit() writes synchronously, so the new index is stored before the screen is
                 // refreshed.
                 shpf.commit();
 
-                txt_btn_lang.setText(lang_lang_array[int_landID]);
-                txt_lang_selected.setText(lang_array[int_landID]);
+                txt_btn_lang.setText(lang_lang_array[int_langID]);
+                txt_lang_selected.setText(lang_array[int_langID]);
 
                 img_lang_border.setVisibility(View.VISIBLE);
                 gray_table_view.setVisibility(View.INVISIBLE);
 
-                txt_lang_main.setText(lang_array[int_landID]);
+                txt_lang_main.setText(lang_array[int_langID]);
 
-                if(int_landID==0) {
+                if(int_langID==0) {
                     img_white_bg.setVisibility(View.INVISIBLE);
                     txt_btcharger.setVisibility(View.INVISIBLE);
                 } else {
                     img_white_bg.setVisibility(View.VISIBLE);
                     txt_btcharger.setVisibility(View.VISIBLE);
-                    txt_btcharger.setText(charger_lang_array[int_landID]);
+                    txt_btcharger.setText(charger_lang_array[int_langID]);
                 }
-                String lang = "btn_language2_" + int_landID;
+                String lang = "btn_language2_" + int_langID;
                 btn_language.setImageResource(getImageId(MainActivity.this, lang));
-                String model = "btn_model_" + int_landID;
+                String model = "btn_model_" + int_langID;
                 btn_model.setImageResource(getImageId(MainActivity.this, model));
             }else if(v.getTag().equals(5)) {
                 gray_table_view.setVisibility(View.INVISIBLE);
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
     private AdapterView.OnItemClickListener ListViewClick = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            temp_landID = position;
+            temp_langID = position;
         }
     };
 

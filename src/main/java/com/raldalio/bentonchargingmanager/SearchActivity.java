@@ -78,7 +78,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
 
     private ListView seach_ListView;
     private SearchListAdapter search_listAdapter;
-    int int_landID;
+    int int_langID;
     TextView txt_select_charger, txt_no_device;
 
     private String temp_ble_address;
@@ -87,7 +87,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
     private ArrayList<String> temp_scanned_devices = new ArrayList<String>();
 
     /**
-     * All language arrays must keep the same 16-entry order, because one int_landID indexes every
+     * All language arrays must keep the same 16-entry order, because one int_langID indexes every
      * one of them. A new language has to be appended at the same position in each array.
      */
     private String[] search_array = new String[]{
@@ -247,7 +247,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
         SharedPreferences preferences = getSharedPreferences("Benton_Charger_Lang", MODE_PRIVATE);
         // Lang_ID defaults to -1, and indexing the arrays with -1 throws. This screen relies on a
         // value from 0 to 15 having been stored before it opens.
-        int_landID = preferences.getInt("Lang_ID", -1);
+        int_langID = preferences.getInt("Lang_ID", -1);
 
         mHandler = new Handler();
 
@@ -258,15 +258,15 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
         btn_search = (Button) findViewById(R.id.btn_search);
 
         txt_select_charger = (TextView) findViewById(R.id.txt_select_charger);
-        txt_select_charger.setText(select_array[int_landID]);
+        txt_select_charger.setText(select_array[int_langID]);
 
-        btn_search.setText(search_array[int_landID]);
+        btn_search.setText(search_array[int_langID]);
 
         // Ids 10 and 4 are the Russian and Italian entries in the language arrays. Their longer
         // titles get a smaller text size.
-        if(int_landID == 10){ //Russian
+        if(int_langID == 10){ //Russian
             txt_select_charger.setTextSize(20.0f);
-        } else if(int_landID == 4){ //Itali
+        } else if(int_langID == 4){ //Itali
             txt_select_charger.setTextSize(20.0f);
         }
 
@@ -350,11 +350,11 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                     if(mLeDevices.size() != 0) {
                         seach_ListView.setVisibility(View.VISIBLE);
                     } else {
-                        txt_no_device.setText(no_device_array[int_landID]);
+                        txt_no_device.setText(no_device_array[int_langID]);
                         txt_no_device.setVisibility(View.VISIBLE);
                     }
 
-                    btn_search.setText(research_array[int_landID]);
+                    btn_search.setText(research_array[int_langID]);
 
                     img_spinning_circle.setImageResource(R.drawable.img_search_circle_white);
                 }
@@ -382,7 +382,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                 showSetDialog(TAG_NoPermission);
             } else {
                 img_spinning_circle.setImageResource(R.drawable.img_search_circle_blue);
-                btn_search.setText(searching_array[int_landID]);
+                btn_search.setText(searching_array[int_langID]);
                 seach_ListView.setVisibility(View.INVISIBLE);
                 txt_no_device.setVisibility(View.INVISIBLE);
                 btn_search.setEnabled(false);
@@ -445,7 +445,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
             temp_ble_address = mLeDevices.get(position).getAddress();
 
             img_spinning_circle.setImageResource(R.drawable.img_search_circle_blue);
-            btn_search.setText(connect_array[int_landID]);
+            btn_search.setText(connect_array[int_langID]);
             btn_search.setEnabled(false);
         }
     };
@@ -542,7 +542,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                             showSetDialog(TAG_InputPW);
                         } else {
                             showSetDialog(TAG_IncorrectPW);
-                            btn_search.setText(research_array[int_landID]);
+                            btn_search.setText(research_array[int_langID]);
                             img_spinning_circle.setImageResource(R.drawable.img_search_circle_white);
                             MyApplication.getBluetoothService().disconnect(0);
                         }
@@ -674,7 +674,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    btn_search.setText(connect_array[int_landID]);
+                    btn_search.setText(connect_array[int_langID]);
                 }
             });
         } else if ("propagation.com.bentoncharger.ACTION_GATT_DISCONNECTED".equals(action)) {
@@ -682,7 +682,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                 @Override
                 public void run() {
                     btn_search.setEnabled(true);
-                    btn_search.setText(research_array[int_landID]);
+                    btn_search.setText(research_array[int_langID]);
                     img_spinning_circle.setImageResource(R.drawable.img_search_circle_white);
                 }
             });
@@ -730,11 +730,11 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
         switch (tag){
             case 0: //reset password
                 new AlertDialog.Builder(this)
-                        .setTitle(password_init_array[int_landID])
-                        .setMessage(reset_array[int_landID] + " (" + not_exceed_array[int_landID] + ")")
+                        .setTitle(password_init_array[int_langID])
+                        .setMessage(reset_array[int_langID] + " (" + not_exceed_array[int_langID] + ")")
                         .setView(input)
                         .setCancelable(false)
-                        .setPositiveButton(confirm_array[int_landID], new DialogInterface.OnClickListener() {
+                        .setPositiveButton(confirm_array[int_langID], new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 String password = input.getText().toString();
@@ -761,11 +761,11 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                 break;
             case 1: //input password
                 new AlertDialog.Builder(this)
-                        .setTitle(enter_password_array[int_landID])
-                        .setMessage(not_exceed_array[int_landID])
+                        .setTitle(enter_password_array[int_langID])
+                        .setMessage(not_exceed_array[int_langID])
                         .setView(input)
                         .setCancelable(false)
-                        .setPositiveButton(confirm_array[int_landID], new DialogInterface.OnClickListener() {
+                        .setPositiveButton(confirm_array[int_langID], new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 String password = input.getText().toString();
@@ -790,9 +790,9 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                 break;
             case 2:
                 new AlertDialog.Builder(this)
-                        .setTitle(incorrect_array[int_landID])
+                        .setTitle(incorrect_array[int_langID])
                         .setCancelable(false)
-                        .setPositiveButton(ok_array[int_landID], new DialogInterface.OnClickListener() {
+                        .setPositiveButton(ok_array[int_langID], new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 btn_search.setEnabled(true);
@@ -805,7 +805,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                 new AlertDialog.Builder(this)
                         .setMessage("Location permission is required for device scanning. Please grant the permission in the phone Settings page.")
                         .setCancelable(false)
-                        .setPositiveButton(ok_array[int_landID], new DialogInterface.OnClickListener() {
+                        .setPositiveButton(ok_array[int_langID], new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
 
