@@ -20,7 +20,7 @@ import android.widget.TextView;
  */
 public class MainActivity extends Activity {
     int int_langID;
-    RelativeLayout grab_view,gray_table_view;
+    RelativeLayout gray_view,gray_table_view;
     ImageView img_lang_border,img_white_bg;
 
     ImageButton btn_model;
@@ -66,8 +66,8 @@ public class MainActivity extends Activity {
     private String[] charger_lang_array = {"Battery Charging Manager","Ladezustandsmanager","Gestionnaire de charge de batterie","Regulador de carga","Responsabile caricabatterie","Batterijniveaubeheerder","Paristojen latauksen hallinta","Batteriladdningshanterare","Styrekonsoll for batterilader","Styringsprogram til batteriopladning","Менеджер\u00a0заряда\u00a0батареи","Zarządzanie ładowaniem akumulatora","Správce nabíjení baterie","Διαχείριση φόρτισης μπαταρίας","バッテリ充電マネージャー","Akkumulátor töltés menedzser"} ;
     void addLayout()
     {
-        grab_view = (RelativeLayout)findViewById(R.id.gray_view);
-        grab_view.setVisibility(View.INVISIBLE);
+        gray_view = (RelativeLayout)findViewById(R.id.gray_view);
+        gray_view.setVisibility(View.INVISIBLE);
         gray_table_view = (RelativeLayout)findViewById(R.id.gray_table_view);
         gray_table_view.setVisibility(View.INVISIBLE);
         txt_lang_main = (TextView)findViewById(R.id.txt_lang_main);
@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
                 Intent i = new Intent(MainActivity.this, SearchActivity.class);
                 startActivity(i);
             }else if(v.getTag().equals(1)) {
-                grab_view.setVisibility(View.VISIBLE);
+                gray_view.setVisibility(View.VISIBLE);
             }else if(v.getTag().equals(2)) {
                 img_lang_border.setVisibility(View.INVISIBLE);
                 gray_table_view.setVisibility(View.VISIBLE);
@@ -163,10 +163,10 @@ public class MainActivity extends Activity {
                 img_lang_border.setVisibility(View.VISIBLE);
                 gray_table_view.setVisibility(View.INVISIBLE);
                 gray_table_view.setVisibility(View.INVISIBLE);
-                grab_view.setVisibility(View.INVISIBLE);
+                gray_view.setVisibility(View.INVISIBLE);
             }else if(v.getTag().equals(4)) {
                 gray_table_view.setVisibility(View.INVISIBLE);
-                grab_view.setVisibility(View.INVISIBLE);
+                gray_view.setVisibility(View.INVISIBLE);
                 // temp_langID holds the last row tapped, or the saved language if none has been
                 // tapped since the list was opened.
                 int_langID = temp_langID;
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
                 btn_model.setImageResource(getImageId(MainActivity.this, model));
             }else if(v.getTag().equals(5)) {
                 gray_table_view.setVisibility(View.INVISIBLE);
-                grab_view.setVisibility(View.INVISIBLE);
+                gray_view.setVisibility(View.INVISIBLE);
             }
         }
     };

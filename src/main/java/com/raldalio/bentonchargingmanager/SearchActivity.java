@@ -76,7 +76,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
     public static ArrayList<BluetoothDevice> mLeDevices;
     ImageView img_spinning_circle;
 
-    private ListView seach_ListView;
+    private ListView search_ListView;
     private SearchListAdapter search_listAdapter;
     int int_langID;
     TextView txt_select_charger, txt_no_device;
@@ -272,14 +272,14 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
 
         btn_search.setOnClickListener(btnSendCommand);
 
-        seach_ListView = (ListView) findViewById(R.id.list_SearchView);
+        search_ListView = (ListView) findViewById(R.id.list_SearchView);
         // This adapter shares the static mLeDevices list. That list is created by the
         // LeDeviceListAdapter constructor in onCreate, which runs before addLayout; swapping those
         // two calls would pass null here.
         search_listAdapter = new SearchListAdapter(this, R.layout.langlistadapter, mLeDevices);
-        seach_ListView.setAdapter(search_listAdapter);
-        seach_ListView.setOnItemClickListener(ListViewClick);
-        seach_ListView.setVisibility(View.INVISIBLE);
+        search_ListView.setAdapter(search_listAdapter);
+        search_ListView.setOnItemClickListener(ListViewClick);
+        search_ListView.setVisibility(View.INVISIBLE);
 
         txt_no_device = (TextView) findViewById(R.id.txt_no_device);
         txt_no_device.setVisibility(View.INVISIBLE);
@@ -341,14 +341,14 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                     mScanning = false;
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
-                    Parcelable state = seach_ListView.onSaveInstanceState();
+                    Parcelable state = search_ListView.onSaveInstanceState();
 
-                    seach_ListView.onRestoreInstanceState(state);
+                    search_ListView.onRestoreInstanceState(state);
 
                     btn_search.setEnabled(true);
 
                     if(mLeDevices.size() != 0) {
-                        seach_ListView.setVisibility(View.VISIBLE);
+                        search_ListView.setVisibility(View.VISIBLE);
                     } else {
                         txt_no_device.setText(no_device_array[int_langID]);
                         txt_no_device.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
             } else {
                 img_spinning_circle.setImageResource(R.drawable.img_search_circle_blue);
                 btn_search.setText(searching_array[int_langID]);
-                seach_ListView.setVisibility(View.INVISIBLE);
+                search_ListView.setVisibility(View.INVISIBLE);
                 txt_no_device.setVisibility(View.INVISIBLE);
                 btn_search.setEnabled(false);
                 scanLeDevice(true);
@@ -578,13 +578,13 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                             Log.d("TAG", "PW sent");
                             // getBytes uses the platform default charset. ASCII characters take
                             // one byte each, so a 10-character password is sent as 10 bytes.
-                            byte[] damp = password.getBytes();
+                            byte[] pw_bytes = password.getBytes();
 
                             BluetoothGattCharacteristic getCharacteristic_Login = MyApplication.getBluetoothService().getBluetoothGatt(0)
                                     .getService(UUID.fromString(SampleGattAttributes.WAND_UUID))
                                     .getCharacteristic(UUID.fromString(SampleGattAttributes.WAND_LOGIN));
 
-                            getCharacteristic_Login.setValue(damp);
+                            getCharacteristic_Login.setValue(pw_bytes);
                             MyApplication.getBluetoothService().writeCharacteristic(getCharacteristic_Login, 0);
                         }
 
@@ -624,16 +624,16 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
 
                 temp_PW = password;
 
-                byte[] damp = password.getBytes();
+                byte[] pw_bytes = password.getBytes();
 
-                for(int i=0;i<damp.length;i++)
-                    System.out.println(String.format("%x", 2, damp[i]));
+                for(int i=0;i<pw_bytes.length;i++)
+                    System.out.println(String.format("%x", 2, pw_bytes[i]));
 
                 BluetoothGattCharacteristic getCharacteristic_Login = MyApplication.getBluetoothService().getBluetoothGatt(0)
                         .getService(UUID.fromString(SampleGattAttributes.WAND_UUID))
                         .getCharacteristic(UUID.fromString(SampleGattAttributes.WAND_LOGIN));
 
-                getCharacteristic_Login.setValue(damp);
+                getCharacteristic_Login.setValue(pw_bytes);
                 MyApplication.getBluetoothService().writeCharacteristic(getCharacteristic_Login, 0);
                 break;
             case 1:
@@ -646,22 +646,22 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
 
                 temp_PW = password2;
 
-                byte[] damp2 = password2.getBytes();
+                byte[] pw_bytes2 = password2.getBytes();
 
-                for(int i=0;i<damp2.length;i++)
-                    System.out.println(String.format("%x", 2, damp2[i]));
+                for(int i=0;i<pw_bytes2.length;i++)
+                    System.out.println(String.format("%x", 2, pw_bytes2[i]));
 
                 BluetoothGattCharacteristic getCharacteristic_Login2 = MyApplication.getBluetoothService().getBluetoothGatt(0)
                         .getService(UUID.fromString(SampleGattAttributes.WAND_UUID))
                         .getCharacteristic(UUID.fromString(SampleGattAttributes.WAND_LOGIN));
 
-                getCharacteristic_Login2.setValue(damp2);
+                getCharacteristic_Login2.setValue(pw_bytes2);
                 MyApplication.getBluetoothService().writeCharacteristic(getCharacteristic_Login2, 0);
                 break;
             case 2:
                 showSetDialog(TAG_IncorrectPW);
                 btn_search.setEnabled(true);
-                seach_ListView.setVisibility(View.INVISIBLE);
+                search_ListView.setVisibility(View.INVISIBLE);
                 break;
         }
     }
@@ -747,13 +747,13 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
 
                                 temp_PW = password;
 
-                                byte[] damp = password.toString().getBytes();
+                                byte[] pw_bytes = password.toString().getBytes();
 
                                 BluetoothGattCharacteristic getCharacteristic_Login = MyApplication.getBluetoothService().getBluetoothGatt(0)
                                         .getService(UUID.fromString(SampleGattAttributes.WAND_UUID))
                                         .getCharacteristic(UUID.fromString(SampleGattAttributes.WAND_LOGIN));
 
-                                getCharacteristic_Login.setValue(damp);
+                                getCharacteristic_Login.setValue(pw_bytes);
                                 MyApplication.getBluetoothService().writeCharacteristic(getCharacteristic_Login, 0);
                             }
                         })
@@ -776,13 +776,13 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
 
                                 temp_PW = password;
 
-                                byte[] damp = password.toString().getBytes();
+                                byte[] pw_bytes = password.toString().getBytes();
 
                                 BluetoothGattCharacteristic getCharacteristic_Login = MyApplication.getBluetoothService().getBluetoothGatt(0)
                                         .getService(UUID.fromString(SampleGattAttributes.WAND_UUID))
                                         .getCharacteristic(UUID.fromString(SampleGattAttributes.WAND_LOGIN));
 
-                                getCharacteristic_Login.setValue(damp);
+                                getCharacteristic_Login.setValue(pw_bytes);
                                 MyApplication.getBluetoothService().writeCharacteristic(getCharacteristic_Login, 0);
                             }
                         })
@@ -796,7 +796,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 btn_search.setEnabled(true);
-                                seach_ListView.setVisibility(View.INVISIBLE);
+                                search_ListView.setVisibility(View.INVISIBLE);
                             }
                         })
                         .show();

@@ -16,22 +16,22 @@ import java.util.ArrayList;
  */
 public class SearchListAdapter extends ArrayAdapter<BluetoothDevice> {
 	protected static final String LOG_TAG = "SearchListAdapter";
-	private ArrayList<BluetoothDevice> lang_list;
+	private ArrayList<BluetoothDevice> device_list;
 	private Context context;
 	private int layoutResourceId;
 
-	public SearchListAdapter(Context context, int layoutResourceId, ArrayList<BluetoothDevice> lang_list) {
+	public SearchListAdapter(Context context, int layoutResourceId, ArrayList<BluetoothDevice> device_list) {
 		// The base adapter receives no items, so getItem finds nothing; devices must be read from
 		// the list itself.
 		super(context, layoutResourceId);
 		this.layoutResourceId = layoutResourceId;
 		this.context = context;
-		this.lang_list = lang_list;
+		this.device_list = device_list;
 	}
 
 	@Override
 	public int getCount() {
-		return lang_list.size();
+		return device_list.size();
 	}
 
 	@Override
