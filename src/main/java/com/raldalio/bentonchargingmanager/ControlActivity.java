@@ -105,7 +105,7 @@ public class ControlActivity extends Activity implements BluetoothLeService.Blue
 		
 		// we don't want a title bar to render
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    Log.d("TAG","Screen HeightDp: "+String.valueOf(getResources().getConfiguration().screenHeightDp));
+	    Log.d("TAG","Screen HeightDp: "+getResources().getConfiguration().screenHeightDp);
 	    // Layout is chosen by screen height in dp. Everything below 610 uses the same "larger"
 	    // layout.
 	    if (getResources().getConfiguration().screenHeightDp >= 999){
@@ -216,54 +216,54 @@ public class ControlActivity extends Activity implements BluetoothLeService.Blue
 		// nothing was ever stored.
 		int_langID = getSharedPreferences("Benton_Charger_Lang", 0).getInt( "Lang_ID", -1 );
 		
-		btn_onoff	= (ImageButton) findViewById(R.id.btn_onoff);
+		btn_onoff	= findViewById(R.id.btn_onoff);
 		btn_onoff.setTag(TAG_Onoff);
 		btn_onoff.setOnClickListener(btnSendCommand);
 		
-		btn_car		= (ImageButton) findViewById(R.id.btn_car);
+		btn_car		= findViewById(R.id.btn_car);
 		btn_car.setTag(TAG_Car);
 		btn_car.setOnClickListener(btnSendCommand);
 		
-		btn_motor	= (ImageButton) findViewById(R.id.btn_motor);
+		btn_motor	= findViewById(R.id.btn_motor);
 		btn_motor.setTag(TAG_Motor);
 		btn_motor.setOnClickListener(btnSendCommand);
 		
-		btn_boost	= (ImageButton) findViewById(R.id.btn_boost);
+		btn_boost	= findViewById(R.id.btn_boost);
 		btn_boost.setTag(TAG_Boost);
 		btn_boost.setOnClickListener(btnSendCommand);
 		
-		btn_cold	= (ImageButton) findViewById(R.id.btn_cold);
+		btn_cold	= findViewById(R.id.btn_cold);
 		btn_cold.setTag(TAG_Cold);
 		btn_cold.setOnClickListener(btnSendCommand);
 		
 		btn_cold.setVisibility(View.INVISIBLE);
 		btn_boost.setVisibility(View.INVISIBLE);
 		
-		btn_back_mode= (ImageButton) findViewById(R.id.btn_back_mode);
+		btn_back_mode= findViewById(R.id.btn_back_mode);
 		btn_back_mode.setTag(TAG_Back_Mode);
 		btn_back_mode.setOnClickListener(btnSendCommand);
 		
 		btn_back_mode.setVisibility(View.INVISIBLE);
 		
-		btn_back	= (ImageButton) findViewById(R.id.btn_back);
+		btn_back	= findViewById(R.id.btn_back);
 		btn_back.setTag(TAG_Back);
 		btn_back.setOnClickListener(btnBackCommand);
 		
-		lab_voltage	= (TextView) findViewById(R.id.lab_voltage);
-		lab_current	= (TextView) findViewById(R.id.lab_current);
-		lab_percentage	= (TextView) findViewById(R.id.lab_percentage);
+		lab_voltage	= findViewById(R.id.lab_voltage);
+		lab_current	= findViewById(R.id.lab_current);
+		lab_percentage	= findViewById(R.id.lab_percentage);
 		
-		lab_step		= (TextView) findViewById(R.id.lab_step);
-		lab_mode		= (TextView) findViewById(R.id.lab_mode);
+		lab_step		= findViewById(R.id.lab_step);
+		lab_mode		= findViewById(R.id.lab_mode);
 		
 		lab_step.setVisibility(View.INVISIBLE);
 		lab_mode.setVisibility(View.INVISIBLE);
 		
-		lab_lab_step	= (TextView) findViewById(R.id.lab_lab_step);
-		lab_lab_mode	= (TextView) findViewById(R.id.lab_lab_mode);
-		lab_lab_voltage	= (TextView) findViewById(R.id.lab_lab_voltage);
-		lab_lab_current	= (TextView) findViewById(R.id.lab_lab_current);
-		lab_lab_percentage	= (TextView) findViewById(R.id.lab_lab_percentage);
+		lab_lab_step	= findViewById(R.id.lab_lab_step);
+		lab_lab_mode	= findViewById(R.id.lab_lab_mode);
+		lab_lab_voltage	= findViewById(R.id.lab_lab_voltage);
+		lab_lab_current	= findViewById(R.id.lab_lab_current);
+		lab_lab_percentage	= findViewById(R.id.lab_lab_percentage);
 		
 		// Index 13 is the Greek entry. Its mode label is shrunk to fit.
 		if (int_langID == 13){
@@ -276,18 +276,18 @@ public class ControlActivity extends Activity implements BluetoothLeService.Blue
 		lab_lab_current.setText(current_array[int_langID]);
 		lab_lab_percentage.setText(percentage_array[int_langID]);
 		
-		img_step		= (ImageView) findViewById(R.id.img_step);
+		img_step		= findViewById(R.id.img_step);
 		
-		img_percentage		= (ImageView) findViewById(R.id.img_percentage);
+		img_percentage		= findViewById(R.id.img_percentage);
 		img_percentage.setVisibility(View.INVISIBLE);
 		
-		img_error	= (ImageButton) findViewById(R.id.img_error);
+		img_error	= findViewById(R.id.img_error);
 		img_error.setVisibility(View.INVISIBLE);
-		img_error_logo			= (ImageView) findViewById(R.id.img_error_logo);
+		img_error_logo			= findViewById(R.id.img_error_logo);
 		img_error_logo.setVisibility(View.INVISIBLE);
-		img_error_message			= (TextView) findViewById(R.id.img_error_message);
+		img_error_message			= findViewById(R.id.img_error_message);
 		img_error_message.setVisibility(View.INVISIBLE);
-		img_error_title			= (TextView) findViewById(R.id.img_error_title);
+		img_error_title			= findViewById(R.id.img_error_title);
 		img_error_title.setVisibility(View.INVISIBLE);
 
 		// A one-second fade that repeats forever, used to blink the error logo and title. It is
@@ -297,10 +297,10 @@ public class ControlActivity extends Activity implements BluetoothLeService.Blue
 		animation1.setFillAfter(true);
 		animation1.setRepeatCount(Animation.INFINITE);
 		
-		img_gray_bg				= (ImageView) findViewById(R.id.img_gray_bg);
-		marker_progress			= (ProgressBar) findViewById(R.id.marker_progress);
+		img_gray_bg				= findViewById(R.id.img_gray_bg);
+		marker_progress			= findViewById(R.id.marker_progress);
 		
-		view_motor = (RelativeLayout) findViewById(R.id.view_motor);
+		view_motor = findViewById(R.id.view_motor);
 	}
 	
     private View.OnClickListener btnBackCommand	= new View.OnClickListener() {
@@ -543,7 +543,7 @@ public class ControlActivity extends Activity implements BluetoothLeService.Blue
                     			// animation starts from last_scale, so the bar grows or shrinks
                     			// from its previous width. The pivot is the left edge, and
                     			// fillAfter keeps the final width.
-                    			value = ((float)data[2])/100f;
+                    			value = data[2]/100f;
                     			ScaleAnimation scale;
             					scale = new ScaleAnimation(last_scale, value, 1, 1,
             							Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF,
@@ -564,7 +564,7 @@ public class ControlActivity extends Activity implements BluetoothLeService.Blue
             					last_scale = 0f;
             					img_percentage.startAnimation(scale);
             				}
-                			lab_percentage.setText((int)(data[2])+"%");
+                			lab_percentage.setText(data[2]+"%");
                 		}else if(data[0]==(byte)0x22){ // Error
                 			img_error.setVisibility(View.VISIBLE);
                 			img_error_logo.startAnimation(animation1);

@@ -66,18 +66,18 @@ public class MainActivity extends Activity {
     private String[] charger_lang_array = {"Battery Charging Manager","Ladezustandsmanager","Gestionnaire de charge de batterie","Regulador de carga","Responsabile caricabatterie","Batterijniveaubeheerder","Paristojen latauksen hallinta","Batteriladdningshanterare","Styrekonsoll for batterilader","Styringsprogram til batteriopladning","Менеджер\u00a0заряда\u00a0батареи","Zarządzanie ładowaniem akumulatora","Správce nabíjení baterie","Διαχείριση φόρτισης μπαταρίας","バッテリ充電マネージャー","Akkumulátor töltés menedzser"} ;
     void addLayout()
     {
-        gray_view = (RelativeLayout)findViewById(R.id.gray_view);
+        gray_view = findViewById(R.id.gray_view);
         gray_view.setVisibility(View.INVISIBLE);
-        gray_table_view = (RelativeLayout)findViewById(R.id.gray_table_view);
+        gray_table_view = findViewById(R.id.gray_table_view);
         gray_table_view.setVisibility(View.INVISIBLE);
-        txt_lang_main = (TextView)findViewById(R.id.txt_lang_main);
-        btn_model   = (ImageButton)findViewById(R.id.btn_model);
-        btn_language    = (ImageButton)findViewById(R.id.btn_language);
+        txt_lang_main = findViewById(R.id.txt_lang_main);
+        btn_model   = findViewById(R.id.btn_model);
+        btn_language    = findViewById(R.id.btn_language);
 
-        btn_lang_select  = (ImageButton)findViewById(R.id.btn_lang_select);
-        btn_lang_no   = (ImageButton)findViewById(R.id.btn_lang_no);
-        btn_lang_yes   = (ImageButton)findViewById(R.id.btn_lang_yes);
-        btn_lang_corner_white   = (ImageButton)findViewById(R.id.btn_lang_corner_white);
+        btn_lang_select  = findViewById(R.id.btn_lang_select);
+        btn_lang_no   = findViewById(R.id.btn_lang_no);
+        btn_lang_yes   = findViewById(R.id.btn_lang_yes);
+        btn_lang_corner_white   = findViewById(R.id.btn_lang_corner_white);
 
         // The tags 0..5 drive the dispatch in btnSendCommand. setTag boxes them to Integer, which
         // is what equals(0) and the other checks compare against.
@@ -94,8 +94,8 @@ public class MainActivity extends Activity {
         btn_lang_yes.setOnClickListener(btnSendCommand);
         btn_lang_corner_white.setOnClickListener(btnSendCommand);
 
-        img_white_bg    = (ImageView)findViewById(R.id.img_white_bg);
-        txt_btcharger    = (TextView)findViewById(R.id.txt_btcharger);
+        img_white_bg    = findViewById(R.id.img_white_bg);
+        txt_btcharger    = findViewById(R.id.txt_btcharger);
 
         txt_lang_main.setText(lang_array[int_langID]);
 
@@ -115,12 +115,12 @@ public class MainActivity extends Activity {
         String model = "btn_model_" + int_langID;
         btn_model.setImageResource(getImageId(MainActivity.this, model));
 
-        list_LangView   = (ListView)findViewById(R.id.list_LangView);
+        list_LangView   = findViewById(R.id.list_LangView);
         list_LangAdapter    = new langListAdapter(MainActivity.this, R.layout.langlistadapter,lang_array);
 
-        img_lang_border   = (ImageView)findViewById(R.id.img_lang_border);
-        txt_btn_lang = (TextView)findViewById(R.id.txt_btn_lang);
-        txt_lang_selected   = (TextView)findViewById(R.id.txt_lang_selected);
+        img_lang_border   = findViewById(R.id.img_lang_border);
+        txt_btn_lang = findViewById(R.id.txt_btn_lang);
+        txt_lang_selected   = findViewById(R.id.txt_lang_selected);
 
         txt_btn_lang.setText(lang_lang_array[int_langID]);
         txt_lang_selected.setText(lang_array[int_langID]);

@@ -251,13 +251,13 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
 
         mHandler = new Handler();
 
-        img_spinning_circle = (ImageView) findViewById(R.id.img_spinning_circle);
+        img_spinning_circle = findViewById(R.id.img_spinning_circle);
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.rotate_indefinitely);
         img_spinning_circle.startAnimation(anim);
 
-        btn_search = (Button) findViewById(R.id.btn_search);
+        btn_search = findViewById(R.id.btn_search);
 
-        txt_select_charger = (TextView) findViewById(R.id.txt_select_charger);
+        txt_select_charger = findViewById(R.id.txt_select_charger);
         txt_select_charger.setText(select_array[int_langID]);
 
         btn_search.setText(search_array[int_langID]);
@@ -272,7 +272,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
 
         btn_search.setOnClickListener(btnSendCommand);
 
-        search_ListView = (ListView) findViewById(R.id.list_SearchView);
+        search_ListView = findViewById(R.id.list_SearchView);
         // This adapter shares the static mLeDevices list. That list is created by the
         // LeDeviceListAdapter constructor in onCreate, which runs before addLayout; swapping those
         // two calls would pass null here.
@@ -281,7 +281,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
         search_ListView.setOnItemClickListener(ListViewClick);
         search_ListView.setVisibility(View.INVISIBLE);
 
-        txt_no_device = (TextView) findViewById(R.id.txt_no_device);
+        txt_no_device = findViewById(R.id.txt_no_device);
         txt_no_device.setVisibility(View.INVISIBLE);
     }
 
@@ -747,7 +747,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
 
                                 temp_PW = password;
 
-                                byte[] pw_bytes = password.toString().getBytes();
+                                byte[] pw_bytes = password.getBytes();
 
                                 BluetoothGattCharacteristic getCharacteristic_Login = MyApplication.getBluetoothService().getBluetoothGatt(0)
                                         .getService(UUID.fromString(SampleGattAttributes.WAND_UUID))
@@ -776,7 +776,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
 
                                 temp_PW = password;
 
-                                byte[] pw_bytes = password.toString().getBytes();
+                                byte[] pw_bytes = password.getBytes();
 
                                 BluetoothGattCharacteristic getCharacteristic_Login = MyApplication.getBluetoothService().getBluetoothGatt(0)
                                         .getService(UUID.fromString(SampleGattAttributes.WAND_UUID))
@@ -824,7 +824,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
         SharedPreferences preferences = getSharedPreferences("Benton_Charger_Lang", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         Gson gson = new Gson();
-        String pw_array_string = gson.toJson(pw_array).toString();
+        String pw_array_string = gson.toJson(pw_array);
         editor.putString("pw_array", pw_array_string);
         editor.commit();
     }

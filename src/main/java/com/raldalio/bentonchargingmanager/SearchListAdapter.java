@@ -39,7 +39,7 @@ public class SearchListAdapter extends ArrayAdapter<BluetoothDevice> {
 		ScrollHolder holder = new ScrollHolder();
 		// A new row is inflated every time; every row shows the same fixed device name
 		View v = ((Activity) context).getLayoutInflater().inflate(layoutResourceId, parent, false);
-		holder.txt_list_lang_item 	= (TextView) v.findViewById(R.id.txt_list_lang_item);
+		holder.txt_list_lang_item 	= v.findViewById(R.id.txt_list_lang_item);
 		holder.txt_list_lang_item .setText("ICEMAN 5.0 BLE");
 
 		v.setTag(holder);

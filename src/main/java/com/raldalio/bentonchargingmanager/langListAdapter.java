@@ -36,9 +36,9 @@ public class langListAdapter extends ArrayAdapter<String> {
 		ScrollHolder holder = new ScrollHolder();
 		// A new row is inflated every time; convertView is not reused
 		View v = ((Activity) context).getLayoutInflater().inflate(layoutResourceId, parent, false);
-		holder.txt_list_lang_item = (TextView) v.findViewById(R.id.txt_list_lang_item);
+		holder.txt_list_lang_item = v.findViewById(R.id.txt_list_lang_item);
 		// position is always below lang_list.length because getCount bounds it.
-		holder.txt_list_lang_item.setText(lang_list[position].toString());
+		holder.txt_list_lang_item.setText(lang_list[position]);
 		v.setTag(holder);
 		return v;
 	}
