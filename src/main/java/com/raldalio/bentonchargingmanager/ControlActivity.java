@@ -214,7 +214,7 @@ public class ControlActivity extends Activity implements BluetoothLeService.Blue
 	void addLayout(){
 		// Lang_ID selects the index into every language array. The default of -1 applies only when
 		// nothing was ever stored.
-		int_langID = getSharedPreferences("Benton_Charger_Lang", 0).getInt( "Lang_ID", -1 );
+		int_langID = getSharedPreferences("Benton_Charger_Lang", MODE_PRIVATE).getInt( "Lang_ID", -1 );
 		
 		btn_onoff	= findViewById(R.id.btn_onoff);
 		btn_onoff.setTag(TAG_Onoff);
@@ -544,8 +544,7 @@ public class ControlActivity extends Activity implements BluetoothLeService.Blue
                     			// from its previous width. The pivot is the left edge, and
                     			// fillAfter keeps the final width.
                     			value = data[2]/100f;
-                    			ScaleAnimation scale;
-            					scale = new ScaleAnimation(last_scale, value, 1, 1,
+                    			ScaleAnimation scale = new ScaleAnimation(last_scale, value, 1, 1,
             							Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF,
             							0f);
             					scale.setFillAfter(true);
@@ -556,8 +555,7 @@ public class ControlActivity extends Activity implements BluetoothLeService.Blue
             					// A zero charge collapses the bar to zero width and resets
             					// last_scale, so the next non-zero value grows the bar from
             					// nothing.
-            					ScaleAnimation scale;
-            					scale = new ScaleAnimation(0, 0, 1, 1,
+            					ScaleAnimation scale = new ScaleAnimation(0, 0, 1, 1,
     						Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF,
     						0f);
             					scale.setFillAfter(true);

@@ -470,8 +470,6 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                 } else if ("SECURITY".equals(action)) {
                     Log.d("samuel", "SECURITY");
 
-                    final Handler handler1 = new Handler();
-                    final Handler handler2 = new Handler();
                     final BluetoothGattCharacteristic getCharacteristic_Login = MyApplication.getBluetoothService().getBluetoothGatt(0)
                             .getService(UUID.fromString(SampleGattAttributes.WAND_UUID))
                             .getCharacteristic(UUID.fromString(SampleGattAttributes.WAND_LOGIN));
@@ -479,7 +477,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                     // Enabling notifications and then reading WAND_LOGIN are staggered at 300 ms
                     // and 600 ms. This keeps the two GATT operations apart, because BluetoothGatt
                     // runs one operation at a time and a call made while another is pending fails.
-                    handler1.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             MyApplication.getBluetoothService().setCharacteristicNotification(getCharacteristic_Login, true,
@@ -487,7 +485,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                         }
                     }, 300);
 
-                    handler2.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             MyApplication.getBluetoothService().readCharacteristic(getCharacteristic_Login, 0);
@@ -722,13 +720,10 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
         // LengthFilter(10) limits typed input to 10 characters. Shorter input is padded with "0"
         // to exactly 10, so "abc" becomes "abc0000000" and empty input becomes "0000000000".
         final EditText input = new EditText(this);
-        InputFilter[] FilterArray;
-        FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(10);
-        input.setFilters(FilterArray);
+        input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
 
         switch (tag){
-            case 0: //reset password
+            case TAG_SetPW: //reset password
                 new AlertDialog.Builder(this)
                         .setTitle(password_init_array[int_langID])
                         .setMessage(reset_array[int_langID] + " (" + not_exceed_array[int_langID] + ")")
@@ -759,7 +754,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                         })
                         .show();
                 break;
-            case 1: //input password
+            case TAG_InputPW: //input password
                 new AlertDialog.Builder(this)
                         .setTitle(enter_password_array[int_langID])
                         .setMessage(not_exceed_array[int_langID])
@@ -788,7 +783,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                         })
                         .show();
                 break;
-            case 2:
+            case TAG_IncorrectPW:
                 new AlertDialog.Builder(this)
                         .setTitle(incorrect_array[int_langID])
                         .setCancelable(false)
@@ -801,7 +796,7 @@ public class SearchActivity extends Activity implements BluetoothLeService.Bluet
                         })
                         .show();
                 break;
-            case 3:
+            case TAG_NoPermission:
                 new AlertDialog.Builder(this)
                         .setMessage("Location permission is required for device scanning. Please grant the permission in the phone Settings page.")
                         .setCancelable(false)
