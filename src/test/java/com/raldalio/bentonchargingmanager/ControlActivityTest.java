@@ -1,5 +1,6 @@
 package com.raldalio.bentonchargingmanager;
 
+import static com.raldalio.bentonchargingmanager.MainActivityTest.image;
 import static com.raldalio.bentonchargingmanager.MainActivityTest.prefs;
 import static com.raldalio.bentonchargingmanager.MainActivityTest.text;
 import static com.raldalio.bentonchargingmanager.SearchActivityTest.ADDRESS;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 
 import charger.Charger;
 
@@ -47,11 +47,6 @@ public class ControlActivityTest {
         ControlActivity control = open();
         Host.idle(10000);
         return control;
-    }
-
-    private static String image(ControlActivity control, int id) {
-        int shown = shadowOf(((ImageView) control.findViewById(id)).getDrawable()).getCreatedFromResId();
-        return control.getResources().getResourceEntryName(shown);
     }
 
     private static boolean shown(ControlActivity control, int id) {

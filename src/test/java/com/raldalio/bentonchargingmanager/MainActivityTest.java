@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,9 +33,10 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void assertImage(MainActivity activity, int id, String name) {
-        int shown = shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-        assertEquals(name, activity.getResources().getResourceEntryName(shown));
+    /** The name of the drawable that an image view shows. */
+    static String image(android.app.Activity activity, int id) {
+        int shown = shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return activity.getResources().getResourceEntryName(shown);
     }
 
     @Test
@@ -46,8 +47,8 @@ public class MainActivityTest {
         assertEquals("ENGLISH", text(activity, R.id.txt_lang_main));
         assertEquals("LANGUAGE", text(activity, R.id.txt_btn_lang));
         assertFalse(activity.findViewById(R.id.txt_btcharger).isShown());
-        assertImage(activity, R.id.btn_language, "btn_language2_0");
-        assertImage(activity, R.id.btn_model, "btn_model_0");
+        assertEquals("btn_language2_0", image(activity, R.id.btn_language));
+        assertEquals("btn_model_0", image(activity, R.id.btn_model));
     }
 
     @Test
@@ -59,8 +60,8 @@ public class MainActivityTest {
         assertEquals("Idioma", text(activity, R.id.txt_btn_lang));
         assertTrue(activity.findViewById(R.id.txt_btcharger).isShown());
         assertEquals("Regulador de carga", text(activity, R.id.txt_btcharger));
-        assertImage(activity, R.id.btn_language, "btn_language2_3");
-        assertImage(activity, R.id.btn_model, "btn_model_3");
+        assertEquals("btn_language2_3", image(activity, R.id.btn_language));
+        assertEquals("btn_model_3", image(activity, R.id.btn_model));
     }
 
     @Test
@@ -83,7 +84,7 @@ public class MainActivityTest {
         assertEquals("Русский", text(activity, R.id.txt_lang_main));
         assertEquals("Язык", text(activity, R.id.txt_btn_lang));
         assertEquals("Менеджер\u00a0заряда\u00a0батареи", text(activity, R.id.txt_btcharger));
-        assertImage(activity, R.id.btn_model, "btn_model_10");
+        assertEquals("btn_model_10", image(activity, R.id.btn_model));
     }
 
     @Test
